@@ -86,14 +86,15 @@ public class Cadastro extends AppCompatActivity {
             bMap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), data.getData());
         } catch (IOException e) {
             e.printStackTrace();
+            bMap = null; // Não foi possível ler a foto
         }
-        if (bMap.getWidth() > bMap.getHeight()) {
+        if (bMap != null && bMap.getWidth() > bMap.getHeight()) {
             Matrix matrix = new Matrix();
             matrix.postRotate(270);
             Bitmap bMapRotate = Bitmap.createBitmap(bMap,0,0,bMap.getWidth(),bMap.getHeight(),matrix,true);
             bMap = bMapRotate;
         }
-        tv_foto.setVisibility(View.INVISIBLE);
+        tv_foto.setVisibility(bMap == null ? View.VISIBLE : View.INVISIBLE);
         foto.setImageBitmap(bMap);
     }
     public void pegaCamera (Intent data){
@@ -164,7 +165,7 @@ public class Cadastro extends AppCompatActivity {
                                 Toast.makeText(this, "Nome possui caracteres inválidos", Toast.LENGTH_LONG).show();
                             else {
                                 // Valida email
-                                if (!v_email.matches("^[a-z0-9_]([a-z0-9_\\.\\-]+)?@[a-z0-9_]+\\.[a-z]{2,3}(\\.[a-z]{2})?"))
+                                if (!v_email.matches("^[a-z0-9_]([a-z0-9_\\.\\-]+)?@[a-z0-9_\\-]+(\\.[a-z0-9_\\-]+)*\\.[a-z]{2,}"))
                                     Toast.makeText(this, "E-mail inválido", Toast.LENGTH_LONG).show();
                                 else {
                                     // Valida marca
@@ -306,7 +307,7 @@ public class Cadastro extends AppCompatActivity {
                 // Monta msg e envia:
                 msgSend += params[0];
                 out.println(msgSend);
-                id = in.nextInt();
+                if (in.hasNextInt()) id = in.nextInt();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -361,11 +362,11 @@ public class Cadastro extends AppCompatActivity {
 
                 String msgSend = "mt;1;"+params[0]+";"+bos.size()+";";
                 out.println(msgSend);
-                String cod = in.nextLine();
+                String cod = in.hasNextLine() ? in.nextLine() : null;
                 if (cod != null && cod.equals("ok")){ // Aceitou
                     dos.write(bos.toByteArray());
                     dos.flush();
-                    cod2 = in.nextLine();
+                    if (in.hasNextLine()) cod2 = in.nextLine();
                 }
                 bos.close();
             } catch (IOException e) {

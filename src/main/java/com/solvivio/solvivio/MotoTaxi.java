@@ -137,7 +137,7 @@ public class MotoTaxi extends AppCompatActivity implements Corrida.ResultCorrida
                 in = new Scanner(socket.getInputStream());
 
                 out.println(msgSend);
-                respServer = in.nextLine(); // Aguarda resposta do Server
+                if (in.hasNextLine()) respServer = in.nextLine(); // Aguarda resposta do Server
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {

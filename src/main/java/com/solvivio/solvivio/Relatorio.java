@@ -56,8 +56,11 @@ public class Relatorio extends AppCompatActivity {
             * Envia para o Server:
             "mt;id;10;0|1;" -> 0 - mes atual, 1 - mes anterior
         */
+        private int mes;
+
         @Override
         protected String doInBackground(Integer... params) {
+            mes = params[0];
             Socket socket = null;
             PrintWriter out = null;
             Scanner in = null;
@@ -71,7 +74,7 @@ public class Relatorio extends AppCompatActivity {
                 in = new Scanner (socket.getInputStream());
 
                 out.println(msgSend); // Envia pro server o id e o mês
-                respServer = in.nextLine(); // Aguarda resposta do Server
+                if (in.hasNextLine()) respServer = in.nextLine(); // Aguarda resposta do Server
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -87,8 +90,8 @@ public class Relatorio extends AppCompatActivity {
         }
         protected void onPostExecute(String respServer){
             String s = respServer.replaceAll("\\|",":\n").replaceAll(";","\n\n");
-            if (relMesCor.equals("Aguarde")) relMesCor = s;
-            if (relMesAnt.equals("Aguarde")) relMesAnt = s;
+            if (mes == 0) relMesCor = s;
+            if (mes == 1) relMesAnt = s;
             relatorio.setText(s);
         }
     }

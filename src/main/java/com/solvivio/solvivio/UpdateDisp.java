@@ -80,6 +80,7 @@ public class UpdateDisp extends Service implements GoogleApiClient.ConnectionCal
             editPrefs.putInt("offset", offset);
             editPrefs.putBoolean("disp",disp);
             editPrefs.apply();
+            if (apiClient.isConnected()) onConnected(null); // refaz o pedido com o novo offset
         }
         return START_STICKY;
     }

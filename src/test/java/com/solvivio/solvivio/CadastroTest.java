@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -25,16 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class CadastroTest {
     private static final int[] CAMPOS = {R.id.cpf, R.id.ddd, R.id.tel, R.id.nome, R.id.marca, R.id.modelo, R.id.placa, R.id.email, R.id.cor};
-    private static final String[] BONS = {"52998224725", "21", "987654321", "Joao Silva", "Honda", "CG 160", "abc1234", "Joao@Mail.com", "Preta"};
+    private static final String[] BONS = {"52998224725", "21", "987654321", "Joao Silva", "Honda", "CG 160", "abc1234", "Joao@Mail.Meu-Provedor.info", "Preta"};
     private Cadastro cadastro;
 
     @Before
@@ -60,7 +65,7 @@ public class CadastroTest {
             assertEquals("529.982.247-25", ((EditText) cadastro.findViewById(R.id.cpf)).getText().toString());
             assertEquals("abc-1234", ((EditText) cadastro.findViewById(R.id.placa)).getText().toString());
             ok();
-            assertEquals("mt;0;52998224725;21;987654321;Joao Silva;Honda;CG 160;ABC-1234;joao@mail.com;Preta;", server.recebidas.get(0));
+            assertEquals("mt;0;52998224725;21;987654321;Joao Silva;Honda;CG 160;ABC-1234;joao@mail.meu-provedor.info;Preta;", server.recebidas.get(0));
             assertTrue(cadastro.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(cadastro).getResultCode());
             assertEquals(42, shadowOf(cadastro).getResultIntent().getIntExtra("id", 0));
@@ -72,6 +77,11 @@ public class CadastroTest {
         try (ServidorFalso server = new ServidorFalso(3131, "0")) {
             preenche(BONS);
             ok();
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(cadastro).getResultCode());
+            abre();
+            preenche(BONS);
+            ok(); // closed unanswered
+            assertTrue(cadastro.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(cadastro).getResultCode());
         }
         abre();
@@ -105,7 +115,7 @@ public class CadastroTest {
 
     @Test
     public void fotoDaCameraEnviadaAposCadastro() throws Exception {
-        try (ServidorFalso server = new ServidorFalso(3131, "42"); ServidorFalso fotos = new ServidorFalso(3134, "ok")) {
+        try (ServidorFalso server = new ServidorFalso(3131, "42", "43"); ServidorFalso fotos = new ServidorFalso(3134, "ok")) {
             shadowOf(escolhe(0)).receiveResult(proxima(MediaStore.ACTION_IMAGE_CAPTURE),
                     Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
             assertEquals(View.INVISIBLE, cadastro.findViewById(R.id.tv_foto).getVisibility());
@@ -113,10 +123,27 @@ public class CadastroTest {
             ok();
             assertEquals("mt;1;42;" + fotos.foto.length + ";", fotos.recebidas.get(0));
             assertEquals("Foto Enviada", ShadowToast.getTextOfLatestToast());
+            abre();
+            shadowOf(escolhe(0)).receiveResult(proxima(MediaStore.ACTION_IMAGE_CAPTURE),
+                    Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
+            preenche(BONS);
+            ok(); // photo taken, then closed unanswered
+            assertEquals("Erro no envio da foto", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    // The gallery's pictures: a landscape one, or one that can't be read (its file gone)
+    @Implements(MediaStore.Images.Media.class)
+    public static class GaleriaIlegivel {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            if (url.getPath().endsWith("ilegivel")) throw new IOException(url.toString());
+            return Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         }
     }
 
     @Test
+    @Config(shadows = GaleriaIlegivel.class)
     public void galeriaPedePermissaoEEndireitaFotoDeitada() {
         escolhe(1);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(cadastro).getLastRequestedPermission().requestedPermissions[0]);
@@ -125,12 +152,16 @@ public class CadastroTest {
         Intent galeria = proxima(Intent.ACTION_GET_CONTENT);
 
         Uri uri = Uri.parse("content://galeria/1");
-        ShadowBitmapFactory.provideWidthAndHeightHints(uri, 400, 300);
         shadowOf(cadastro).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(300, mostrada().getWidth());
         assertEquals(400, mostrada().getHeight());
 
         escolhe(2); // Cancel
+        assertNull(mostrada());
+        assertEquals(View.VISIBLE, cadastro.findViewById(R.id.tv_foto).getVisibility());
+
+        shadowOf(cadastro).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(cadastro).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://galeria/ilegivel")));
         assertNull(mostrada());
         assertEquals(View.VISIBLE, cadastro.findViewById(R.id.tv_foto).getVisibility());
     }

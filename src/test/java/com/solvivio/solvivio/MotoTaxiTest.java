@@ -106,6 +106,8 @@ public class MotoTaxiTest {
             assertEquals("mt;5;8;", server.recebidas.get(0));
             assertEquals("Passe na base amanha", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertTrue(prefs.getBoolean("notifica", false));
+            inicia(-8); // closed unanswered
+            assertEquals("", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
     }
 }

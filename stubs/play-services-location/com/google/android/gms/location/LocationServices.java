@@ -8,6 +8,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class LocationServices {
@@ -15,13 +18,21 @@ public class LocationServices {
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
     public static class FusedLocationProviderApi {
+        private final Map<LocationListener, android.location.LocationListener> pedidos = new HashMap<>();
+
+        // As the real API: a new request for the same listener takes the old one's place
         public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
             final LocationManager lm = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, new android.location.LocationListener() {
+            android.location.LocationListener anterior = pedidos.remove(listener);
+            if (anterior != null) lm.removeUpdates(anterior);
+            android.location.LocationListener pedido = new android.location.LocationListener() {
                 public void onLocationChanged(Location location) {
                     // After disconnect() the updates are removed at their next fix
                     if (client.isConnected()) listener.onLocationChanged(location);
-                    else lm.removeUpdates(this);
+                    else {
+                        lm.removeUpdates(this);
+                        pedidos.remove(listener);
+                    }
                 }
                 // Abstract before Android 11
                 public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -30,7 +41,9 @@ public class LocationServices {
                 }
                 public void onProviderDisabled(String provider) {
                 }
-            }, Looper.getMainLooper());
+            };
+            pedidos.put(listener, pedido);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, pedido, Looper.getMainLooper());
         }
     }
 }

@@ -91,8 +91,7 @@ public class Cadastro extends AppCompatActivity {
         if (bMap != null && bMap.getWidth() > bMap.getHeight()) {
             Matrix matrix = new Matrix();
             matrix.postRotate(270);
-            Bitmap bMapRotate = Bitmap.createBitmap(bMap,0,0,bMap.getWidth(),bMap.getHeight(),matrix,true);
-            bMap = bMapRotate;
+            bMap = Bitmap.createBitmap(bMap,0,0,bMap.getWidth(),bMap.getHeight(),matrix,true);
         }
         tv_foto.setVisibility(bMap == null ? View.VISIBLE : View.INVISIBLE);
         foto.setImageBitmap(bMap);

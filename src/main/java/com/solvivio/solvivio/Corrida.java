@@ -96,8 +96,7 @@ public class Corrida extends DialogFragment implements DialogInterface.OnClickLi
             valCorrida.onResultCorrida(preco);
         }
         if (which == AlertDialog.BUTTON_NEGATIVE) {
-            String preco = "no";
-            valCorrida.onResultCorrida(preco);
+            valCorrida.onResultCorrida("no");
         }
 
     }
